@@ -26,7 +26,7 @@ public class InterfaceServer {
             System.out.println("InterfaceName=" + name + " SystemId=" + headers.getFirst("SystemId") + " Bingip="
                     + headers.getFirst("Bingip") + " Hpno=" + headers.getFirst("Hpno") + " body=" + body);
             Matcher hpno = Pattern.compile("<HPNO>(.*?)</HPNO>").matcher(body);
-            String account = hpno.find() ? hpno.group(1) : null;
+            String account = hpno.find() ? hpno.group(1) : "";
             int status = 404;
             String reply;
             if (!"BalanceQuery".equals(name)) {
