@@ -1,6 +1,6 @@
 /*
  * Stand-in for the interface server at ServiceAddress, which can't be had here: a small HTTP server
- * on 127.0.0.1 that answers what ConnectMgr.Send posts. Start: java stubs/InterfaceServer.java [port]
+ * on 127.0.0.1 that answers what ConnectMgr.Send posts.
  * BalanceQuery with <HPNO>n</HPNO> answers 200 with that account's balance from the table below;
  * an unknown account or InterfaceName answers 404 with <Error>.
  */
@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
 
 public class InterfaceServer {
 
-    private static final Map<String, String> BALANCES = Map.of("100001", "1250.00", "100002", "0.00", "100003", "88.50");
+    private static final Map<String, String> BALANCES = Map.of("100001", "1250.00", "100002", "0.00");
 
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 7820;

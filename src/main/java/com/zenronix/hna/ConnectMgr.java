@@ -45,7 +45,7 @@ public class ConnectMgr {
             URL location = ConnectMgr.class.getProtectionDomain().getCodeSource().getLocation();
             // The code source must be a jar/zip; running from a plain class directory makes
             // ZipFile fail.
-            ZipFile zipFile = new ZipFile(location.getPath());
+            ZipFile zipFile = new ZipFile(new File(location.toURI()));
             ZipEntry entryDll = null;
             if (property.startsWith("windows")) {
                 if (Integer.parseInt(strjSysBit) == 64) {
@@ -70,6 +70,7 @@ public class ConnectMgr {
             /* 关闭输入输出流 */
             in.close();
             out.close();
+            zipFile.close();
             // The library is loaded from the temporary copy before that copy is deleted; the
             // delete result is ignored.
             System.load(fileOut.getAbsolutePath());

@@ -23,7 +23,11 @@ public class ConnectTest {
         cmgr.setBingip(args[0]);
         cmgr.setServiceAddress(args[1]);
         cmgr.setHpno("");        
-        cmgr.InitConnect();
+        if(cmgr.InitConnect() != 0)
+        {
+            System.out.println("InitConnect Error! ");
+            return;
+        }
         
         String xmlIn = args[3];
         int times = 1;

@@ -10,6 +10,7 @@ import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -62,6 +63,9 @@ class ConnectTestIT {
         assertEquals(2, out.split("Return Value: <HPNO>100001</HPNO><Balance>1250.00</Balance>\n", -1).length - 1, out);
         assertTrue(Files.readString(serverLog.toPath())
                 .contains("InterfaceName=BalanceQuery SystemId=11 Bingip=127.0.0.1 Hpno= body=<HPNO>100001</HPNO>"));
+        Path jar = Files.copy(Path.of("target/com.zenronix.hna.jar"), Files.createTempDirectory("a b").resolve("h.jar"));
+        assertTrue(new String(new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-jar", "" + jar, "127.0.0.1",
+                address, "BalanceQuery", "<HPNO>100001</HPNO>").start().getInputStream().readAllBytes()).contains("1250.00"));
     }
 
     @Test
