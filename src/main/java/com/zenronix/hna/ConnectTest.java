@@ -6,7 +6,6 @@ public class ConnectTest {
         
         long lastSendTime = 0;
         int sendCount = 0;
-        int sleepTime = -1;
 
         // getInstance already runs the native library loading, even when the arguments turn out to
         // be wrong.
