@@ -38,7 +38,7 @@ public class ConnectMgr {
         // fail with UnsatisfiedLinkError.
         try {
             /* 判断操作系统位数 */
-            String property = System.getProperty("os.name").toLowerCase();
+            String osName = System.getProperty("os.name").toLowerCase();
             InputStream in = null;
             // If this property is absent or not numeric, parseInt throws and no library is loaded.
             String strjSysBit = System.getProperty("sun.arch.data.model");
@@ -47,7 +47,7 @@ public class ConnectMgr {
             // ZipFile fail.
             ZipFile zipFile = new ZipFile(new File(location.toURI()));
             ZipEntry entryDll = null;
-            if (property.startsWith("windows")) {
+            if (osName.startsWith("windows")) {
                 if (Integer.parseInt(strjSysBit) == 64) {
                     entryDll = zipFile.getEntry("lib/hnaconnmgr_x64.dll");
                 } else {
